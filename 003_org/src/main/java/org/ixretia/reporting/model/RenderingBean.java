@@ -1,0 +1,4 @@
+package org.ixretia.reporting.model;
+
+public class RenderingBean {
+}

@@ -1,0 +1,3 @@
+package org.ixretia.reporting.persistency;
+
+class CategoryFilter$1 {}

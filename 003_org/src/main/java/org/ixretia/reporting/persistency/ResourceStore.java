@@ -15,7 +15,7 @@ public interface ResourceStore {
      * found, localse-neutral resource is returned
      * @return typed stream of resource; if either owner of resource does not exist, >null< is returned
      */
-    TypedInputStream get(String ownerID, String resourcePath, String locale);
+    TypedByteArrayInputStream get(String ownerID, String resourcePath, String locale);
 
     /**
      * Stores a localized resource.

@@ -1,0 +1,7 @@
+package org.ixretia.reporting.model;
+
+/**
+ * Declares no fields or methods, so instances carry no state.
+ */
+public class CategoryDocumentUrlBean {
+}

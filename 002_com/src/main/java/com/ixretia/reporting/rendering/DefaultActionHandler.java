@@ -6,6 +6,7 @@ import java.io.UnsupportedEncodingException;
 import java.net.URI;
 import java.net.URLEncoder;
 import java.util.Iterator;
+import java.util.List;
 import java.util.Map;
 
 import org.apache.commons.logging.Log;
@@ -194,7 +195,12 @@ public class DefaultActionHandler implements IHTMLActionHandler {
                     reportURIBuffer.append(URLEncoder.encode(key, PARAMETER_ENCODING));
 
                     // A null display value appends only the encoded key, with no '='.
-                    String value = ParameterValidationUtil.getDisplayValue(entry.getValue());
+                    // BIRT hands each bound value as a list of values; a single one is written as is.
+                    Object bound = entry.getValue();
+                    if (bound instanceof List && ((List) bound).size() == 1) {
+                        bound = ((List) bound).get(0);
+                    }
+                    String value = ParameterValidationUtil.getDisplayValue(bound);
                     if (value != null) {
                         reportURIBuffer.append('=').append(URLEncoder.encode(value, PARAMETER_ENCODING));
                     }

@@ -98,6 +98,13 @@ public class HTMLImageHandler implements IHTMLImageHandler {
     }
 
     /**
+     * No cache exists, so nothing is kept and this always returns null.
+     */
+    public CachedImage addCachedImage(String id, int type, IImage image, IReportContext context) {
+        return null;
+    }
+
+    /**
      * With needMap, URIs are cached per app context under custom.imageMap, keyed by image ID, so a
      * repeated design, file or relative URL image is stored once. Custom images pass false and are
      * stored every time. Concurrent renders on one handler serialize here.

@@ -209,4 +209,22 @@ class AtomBeansTest {
         assertThrows(ReportingException.class, () -> new ReportDefinitionBean(texts("t"), texts("c"), new byte[0],
                 null, new LinkBean[0], "olga", "a", "b", null, UPDATED, PUBLISHED));
     }
+
+    @Test
+    void defaultTitleAndContentAreOneXhtmlDiv() {
+        ReportDefinitionBean bean = ReportDefinitionBean.getDefaultInstance();
+
+        assertEquals("<div xmlns='http://www.w3.org/1999/xhtml'>Report definition</div>", bean.getTitle().getText());
+        assertEquals("<div xmlns='http://www.w3.org/1999/xhtml'>A report definition</div>", bean.getContents()[0].getText());
+    }
+
+    @Test
+    void plainTextContentKeepsItsTypeAndLang() throws Exception {
+        EntryDocument doc = EntryDocument.Factory.newInstance();
+        new TextBean("Bonjour", TextBean.TEXT, "fr").toAtom(doc.addNewEntry().addNewContent());
+
+        TextBean back = new TextBean(EntryDocument.Factory.parse(doc.xmlText()).getEntry().getContentArray(0));
+
+        assertEquals(List.of("Bonjour", "text", "fr"), List.of(back.getText(), back.getTypeAsString(), back.getLang()));
+    }
 }

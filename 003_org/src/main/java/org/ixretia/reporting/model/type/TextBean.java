@@ -205,8 +205,7 @@ public class TextBean implements Atomable {
                         writeText(entity, getText());
                     }
                     entityType = "text";
-                    // plain text content leaves type and lang unset
-                    return;
+                    break;
             }
             entity.setType(entityType);
             if (lang != null) {

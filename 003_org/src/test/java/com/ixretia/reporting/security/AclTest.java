@@ -115,4 +115,14 @@ class AclTest {
         manager.setDefaultAclStore(new DefaultAclPropertyStore());
         assertThrows(RuntimeException.class, () -> manager.applyDefaultAcl(new ReportDocumentBean()));
     }
+
+    @Test
+    void resourceWithoutOwnerIsCheckedAgainstItsAcl() {
+        SecurityContext rita = new SecurityContext("rita", false, List.of(), Map.of("domain1", List.of("auditor")));
+        ReportDefinitionBean resource = resource(null,
+                new AclEntryBean(AclPermission.PERM_WRITE, "auditor", AclEntryBean.PRINCIPAL_TYPE_ROLE));
+
+        assertTrue(manager.hasPermission(AclPermission.PERM_WRITE, rita, resource));
+        assertFalse(manager.hasPermission(AclPermission.PERM_READ, rita, resource));
+    }
 }

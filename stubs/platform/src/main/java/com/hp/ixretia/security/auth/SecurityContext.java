@@ -49,6 +49,6 @@ public class SecurityContext {
 
     public boolean isInRole(String role, String domainId) {
         Collection<String> roles = getAllRoles().get(domainId);
-        return roles != null && roles.contains(role);
+        return role != null && roles != null && roles.contains(role);
     }
 }

@@ -721,7 +721,7 @@ public class RestUri implements ReportingConstants {
     public static String stripQueryString(String requestUri) {
         int idx;
         if (requestUri != null && (idx = requestUri.lastIndexOf('?')) != -1) {
-            requestUri = requestUri.substring(0, idx - 1);
+            requestUri = requestUri.substring(0, idx);
             return normalizeUri(requestUri);
         }
         return requestUri;
@@ -730,7 +730,7 @@ public class RestUri implements ReportingConstants {
     public static String getQueryString(String requestUri) {
         int idx;
         if (requestUri != null && (idx = requestUri.lastIndexOf('?')) != -1) {
-            requestUri = requestUri.substring(idx, requestUri.length() - 1);
+            return requestUri.substring(idx + 1);
         }
         return null;
     }

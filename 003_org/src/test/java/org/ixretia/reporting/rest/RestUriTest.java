@@ -85,4 +85,10 @@ class RestUriTest {
         ReportingException e = assertThrows(ReportingException.class, () -> uri("/rest/reports/a b"));
         assertEquals("Invalid reporting URL http://localhost:8080/reporting/rest/reports/a b", e.getMessage());
     }
+
+    @Test
+    void queryStringIsSplitOffARequestUri() {
+        assertEquals("/bi/rest/reports/stock-levels", RestUri.stripQueryString("/bi/rest/reports/stock-levels?alt=pdf"));
+        assertEquals("alt=pdf", RestUri.getQueryString("/bi/rest/reports/stock-levels?alt=pdf"));
+    }
 }

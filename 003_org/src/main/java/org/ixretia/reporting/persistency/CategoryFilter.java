@@ -214,13 +214,13 @@ public class CategoryFilter {
     private static class EvaluationContext {
         boolean first;
         boolean afterFirst;
-        int index;
         String previousEntry;
     }
 
     private String limitCategoryCartesianProduct(EvaluationContext context, String variablePrefix, String currentExpression) {
+        int index = 0;
         for (Iterator iterator = entries.iterator(); iterator.hasNext();) {
-            context.index ++;
+            index ++;
             Object entry = iterator.next();
 
             if (entry instanceof Entry) {
@@ -228,15 +228,15 @@ public class CategoryFilter {
                     if (!context.afterFirst) {
                         currentExpression += "and ";
                     }
-                    currentExpression += context.previousEntry + ".id >= " + variablePrefix + context.index + ".id ";
+                    currentExpression += context.previousEntry + ".id >= " + variablePrefix + index + ".id ";
                     context.afterFirst = false;
                 }
                 context.first = false;
-                context.previousEntry = variablePrefix + context.index;
+                context.previousEntry = variablePrefix + index;
             }
             if (entry instanceof CategoryFilter) {
-                currentExpression = limitCategoryCartesianProduct(context,
-                                variablePrefix + context.index + "_", currentExpression);
+                currentExpression = ((CategoryFilter) entry).limitCategoryCartesianProduct(context,
+                                variablePrefix + index + "_", currentExpression);
             }
 
         }
@@ -244,8 +244,9 @@ public class CategoryFilter {
     }
 
     private String limitParameterCartesianProduct(EvaluationContext context, String variablePrefix, String currentExpression) {
+        int index = 0;
         for (Iterator iterator = entries.iterator(); iterator.hasNext();) {
-            context.index ++;
+            index ++;
             Object entry = iterator.next();
 
             if (entry instanceof ParameterEntry) {
@@ -253,15 +254,15 @@ public class CategoryFilter {
                     if (!context.afterFirst) {
                         currentExpression += "and ";
                     }
-                    currentExpression += context.previousEntry + ".id >= " + variablePrefix + context.index + ".id ";
+                    currentExpression += context.previousEntry + ".id >= " + variablePrefix + index + ".id ";
                     context.afterFirst = false;
                 }
                 context.first = false;
-                context.previousEntry = variablePrefix + context.index;
+                context.previousEntry = variablePrefix + index;
             }
             if (entry instanceof CategoryFilter) {
-                currentExpression = limitParameterCartesianProduct(context,
-                                variablePrefix + context.index + "_", currentExpression);
+                currentExpression = ((CategoryFilter) entry).limitParameterCartesianProduct(context,
+                                variablePrefix + index + "_", currentExpression);
             }
 
         }
@@ -280,13 +281,11 @@ public class CategoryFilter {
         }
         EvaluationContext context = new EvaluationContext();
         context.previousEntry = parameterPrefix + "1";
-        context.index = 0;
         context.first = true;
         context.afterFirst = true;
         currentExpression = limitCategoryCartesianProduct(context, parameterPrefix, currentExpression);
 
         context.first = true;
-        context.index = 0;
         currentExpression = limitParameterCartesianProduct(context, parameterPrefix, currentExpression);
         return currentExpression;
     }

@@ -71,4 +71,21 @@ class CategoryFilterTest {
         parameters.addParameterEntry("region", "North");
         assertThrows(ReportingException.class, parameters::toUrlCategoriesString);
     }
+
+    @Test
+    void nestedFilterLimitsCartesianProductOverItsOwnAliases() {
+        CategoryFilter filter = new CategoryFilter(CategoryFilter.MODE_AND);
+        filter.addCategoryEntry("urn:s", "a");
+        filter.addParameterEntry("region", "North");
+        CategoryFilter nested = new CategoryFilter(CategoryFilter.MODE_OR);
+        nested.addCategoryEntry("urn:k", "b");
+        nested.addParameterEntry("year", "2024");
+        nested.addParameterEntry("quarter", "1");
+        filter.addNestedFilter(nested);
+
+        assertEquals(" join r.persistentCategories as c1 join r.parametersAsSet as c2 join r.persistentCategories as c3_1"
+                + " join r.parametersAsSet as c3_2 join r.parametersAsSet as c3_3",
+                filter.declareJoin("ReportDefinition", "c"));
+        assertEquals("c1.id >= c3_1.id and c2.id >= c3_2.id and c3_2.id >= c3_3.id ", filter.limitCartesianProduct("c"));
+    }
 }

@@ -426,7 +426,8 @@ public class ReportingServiceHttpClient
             } catch (IOException e) {
                 // Covers failures reading the body stream, and also getURI, whose URIException is
                 // an IOException.
-                throw new ReportingException(new L10nRestClient("ReportingServiceHttpClient.unableToDeserialize"), e);
+                throw new ReportingException(new L10nRestClient("ReportingServiceHttpClient.unableToDeserialize")
+                         .arg(e.getMessage()), e);
             }
         }
     }

@@ -3,6 +3,7 @@ package org.ixretia.reporting.model;
 import com.ixretia.reporting.security.AclPermission;
 
 import java.util.Iterator;
+import java.util.Objects;
 import java.util.Set;
 
 public class AclEntryBean {
@@ -144,6 +145,10 @@ public class AclEntryBean {
                     principalType == that.principalType);
         }
         return false;
+    }
+
+    public int hashCode() {
+        return Objects.hash(permission == null ? null : permission.intValue(), principalName, principalType);
     }
  
     /**

@@ -117,6 +117,19 @@ class AclTest {
     }
 
     @Test
+    void synchronizingKeepsTheIdsOfEqualEntries() {
+        AclEntryBean saved = new AclEntryBean(AclPermission.PERM_READ, "ann", AclEntryBean.PRINCIPAL_TYPE_USER);
+        saved.setId(7L);
+        Set<AclEntryBean> target = new HashSet<>(Set.of(saved));
+
+        AclEntryBean.synchronizeOldImpl(target,
+                new HashSet<>(Set.of(new AclEntryBean(AclPermission.PERM_READ, "ann", AclEntryBean.PRINCIPAL_TYPE_USER))));
+
+        assertEquals(Set.of(saved), target);
+        assertEquals(7L, target.iterator().next().getId());
+    }
+
+    @Test
     void resourceWithoutOwnerIsCheckedAgainstItsAcl() {
         SecurityContext rita = new SecurityContext("rita", false, List.of(), Map.of("domain1", List.of("auditor")));
         ReportDefinitionBean resource = resource(null,

@@ -62,12 +62,14 @@ public class ParameterGroupsBean {
             groupName = parameterGroups[i].getName();
             // Only names that start with "report.parameterGroup." define groups.
             if (groupName.startsWith(REPORT_PARAMETER_GROUP_PREFIX)) {
+                // The name reads "report.parameterGroup.<group>.<parameter>".
+                groupName = groupName.substring(REPORT_PARAMETER_GROUP_PREFIX.length()).split("\\.")[0];
                 parametersBean = (ParametersBean)map.get(groupName);
-                // The first parameter with a given name creates the group; later duplicates are
-                // skipped.
+                // The first parameter of a group creates it with all of the group's parameters;
+                // later ones are skipped.
                 if (parametersBean == null) {
                     map.put(groupName, 
-                            new ParametersBean(parameterGroups, REPORT_PARAMETER_GROUP_PREFIX + groupName));
+                            new ParametersBean(parameterGroups, REPORT_PARAMETER_GROUP_PREFIX + groupName + "."));
                 }
             }            
         }
@@ -89,7 +91,7 @@ public class ParameterGroupsBean {
      */
     public void addGroup(String name, ParametersBean parameters) {
         if (name != null) {
-            parameters.setPrefix(REPORT_PARAMETER_GROUP_PREFIX + name);
+            parameters.setPrefix(REPORT_PARAMETER_GROUP_PREFIX + name + ".");
             map.put(name, parameters);
         }
     }

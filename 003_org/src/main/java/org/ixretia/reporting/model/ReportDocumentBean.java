@@ -192,10 +192,9 @@ public class ReportDocumentBean extends AtomDocumentBean implements Atomable, Re
                 maintainKind(kind);
                 super.toAtom(asf);
                 EntryDocument.Entry entry = (EntryDocument.Entry) asf;
-                // The parameters element is built only when report parameters or groups are set.
-                // Execution and rendering parameters are written only inside this block, so they
-                // are not emitted without one of those.
-                if (reportParameters != null || reportParameterGroups != null) {
+                // The parameters element is built only when some parameters or groups are set.
+                if (reportParameters != null || reportParameterGroups != null
+                        || executionParameters != null || renderingParameters != null) {
                     ParametersDocument.Parameters p = ParametersDocument.Parameters.Factory.newInstance();
 
                     // report parameters

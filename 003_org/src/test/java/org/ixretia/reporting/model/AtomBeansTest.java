@@ -1,6 +1,7 @@
 package org.ixretia.reporting.model;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -158,6 +159,32 @@ class AtomBeansTest {
         JSONObject json = back.toJson().getJSONObject("entry");
         assertEquals("d1", json.getString("id"));
         assertEquals("xhtml", json.getJSONArray("contents").getJSONObject(0).getString("type"));
+    }
+
+    @Test
+    void lonePresetParametersAndParameterGroupsSurviveAtomEntry() throws Exception {
+        ReportDocumentBean doc = new ReportDocumentBean();
+        doc.setDefaultExecutionAndRenderingParameters();
+        assertEquals(Map.of("alt", "application/pdf"), new ReportDocumentBean(roundTrip(doc)).getRenderingParametersAsMap());
+
+        ParametersBean group = new ParametersBean();
+        group.addParameter("region", "North");
+        doc.setReportParameterGroups(new ParameterGroupsBean());
+        doc.getReportParameterGroups().addGroup("sales", group);
+        ReportDocumentBean back = new ReportDocumentBean(roundTrip(doc));
+        assertEquals(Map.of("region", "North"), back.getReportParameterGroups().getGroupParameters("sales").getMap());
+        assertEquals("report.parameterGroup.sales.region=North", back.getReportParameterGroups().toUrlParametersString());
+    }
+
+    @Test
+    void relLookupsFollowTheLinks() {
+        ReportLibraryBean bean = new ReportLibraryBean(texts("Shared"), null, new byte[0], null,
+                new LinkBean[] {new LinkBean("http://h/reporting/rest/libraries/shared", "self", null)},
+                "olga", "shared", null, UPDATED, PUBLISHED);
+        assertEquals("http://h/reporting/rest/libraries/shared", bean.getSelfUrl());
+
+        bean.setLinksAsSet(new HashSet());
+        assertNull(bean.getSelfUrl());
     }
 
     @Test

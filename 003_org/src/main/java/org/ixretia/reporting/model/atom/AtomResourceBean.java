@@ -122,6 +122,7 @@ public abstract class AtomResourceBean implements Atomable, Jsonable {
         this.titles = new ArraySet(titles);
         this.categories = new ArraySet(categories);
         this.links = new ArraySet(links);
+        refreshLinksIndex(links);
         this.owner = owner;
         this.id = Transliterator.transliteratePreservingPunctuationAndCase(id);
         this.selfName = selfName;
@@ -244,7 +245,7 @@ public abstract class AtomResourceBean implements Atomable, Jsonable {
 
     public void setLinksAsSet(Set set) {
         this.links = set;
-        if (set != null && set.size() > 0) {
+        if (set != null) {
             refreshLinksIndex((LinkBean[])links.toArray(new LinkBean[links.size()]));
         }
     }
@@ -1034,6 +1035,7 @@ public abstract class AtomResourceBean implements Atomable, Jsonable {
         XmlCursor cursor = xmlObject.newCursor();
         cursor.toFirstContentToken();
         cursor.insertChars(text);
+        cursor.dispose();
     }
 
     public void setSystemLinks(LinkBean[] systemLinks, String[] systemRels) {

@@ -71,7 +71,7 @@ public class ReportDataRowsCollectionBean extends AtomCollectionBean implements 
     }
 
     public String getKind() {
-        return "urn:com:ixretia:reporting:kind:documents:collection";
+        return "urn:com:ixretia:reporting:kind:datarows:collection";
     }
     
     public ReportDataRowBean[] getReportDataRows() {

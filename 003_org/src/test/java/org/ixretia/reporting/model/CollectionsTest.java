@@ -93,6 +93,18 @@ class CollectionsTest {
     }
 
     @Test
+    void dataRowsFeedIsOfItsOwnKind() throws Exception {
+        ReportDataRowsCollectionBean rows = new ReportDataRowsCollectionBean();
+        rows.setOwner("olga");
+        rows.setReportDataRows(new ReportDataRowBean[] {CsvTest.row("sales", "region", "North")});
+        FeedDocument doc = FeedDocument.Factory.newInstance();
+        rows.toAtom(doc);
+        ReportDataRowsCollectionBean back = new ReportDataRowsCollectionBean(FeedDocument.Factory.parse(doc.xmlText()));
+
+        assertEquals(back.getKind(), back.getCategoriesByScheme("urn:com:ixretia:reporting:kind")[0].getTerm());
+    }
+
+    @Test
     void entriesAreNoFeeds() {
         EntryDocument.Entry entry = EntryDocument.Factory.newInstance().addNewEntry();
         ReportingException e = assertThrows(ReportingException.class,

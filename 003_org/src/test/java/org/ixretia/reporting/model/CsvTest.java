@@ -50,6 +50,17 @@ class CsvTest {
     }
 
     @Test
+    void emptyLastCellIsKeptAndBlankHeaderGivesNoRows() throws Exception {
+        CsvParser parser = new CsvParser();
+        String csv = "\"region\",\"note\"\r\n\"North\",\"\"\r\n";
+
+        assertEquals(List.of(Map.of("region", "North", "note", "")),
+                parser.parse(new ByteArrayInputStream(csv.getBytes(StandardCharsets.UTF_8)), "d1", "sales").getData());
+        assertEquals(List.of(), parser.parse(new ByteArrayInputStream(("\r\n" + csv).getBytes(StandardCharsets.UTF_8)),
+                "d1", "sales").getData());
+    }
+
+    @Test
     void eachResultSetGetsItsHeaderAndQuotesAreDoubled() throws Exception {
         String csv = csv(row("totals", "sum", "30"),
                 row("notes", "say \"hi\"", "He said \"no\"", "empty", null));

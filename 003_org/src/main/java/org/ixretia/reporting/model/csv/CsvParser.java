@@ -40,6 +40,8 @@ public class CsvParser {
         if (!isLineEmpty(line)){
             headerDataSet = parseLine(line);
             line = in.readLine();
+        } else {
+            return dataSet;
         }
 
         while( line != null ){
@@ -57,7 +59,7 @@ public class CsvParser {
         }else{
             line = line.substring(1,line.length()-1);
         }
-        String[] cellData = line.split("\"" + csvOptions.getCellSeparator() + "\"");
+        String[] cellData = line.split("\"" + csvOptions.getCellSeparator() + "\"", -1);
         return Arrays.asList(cellData);
     }
 

@@ -91,6 +91,8 @@ public class RestUri implements ReportingConstants {
             if (requestContext.startsWith("/")) {
                 this.requestContext = requestContext.substring(1, requestContext
                         .length());
+            } else {
+                this.requestContext = requestContext;
             }
         } else {
             // A null context is treated as empty.
@@ -102,7 +104,7 @@ public class RestUri implements ReportingConstants {
 
             // Resolves "." and ".." segments before the path is matched against the prefixes.
             uri = uri.normalize();
-            String path = uri.getPath();
+            String path = uri.getRawPath();
             // Only one trailing '/' is removed, so ".../reports/r1/" matches like
             // ".../reports/r1".
             path = normalizeUri(path);
@@ -112,7 +114,7 @@ public class RestUri implements ReportingConstants {
                 this.uri = new URI(uri.getScheme() + "://" + uri.getHost()
                         + (uri.getPort() != -1 ? ":" + uri.getPort() : "")
                         + path
-                        + (uri.getQuery() != null ? "?" + uri.getQuery() : ""));
+                        + (uri.getRawQuery() != null ? "?" + uri.getRawQuery() : ""));
             } else {
                 this.uri = new URI(path);
             }
@@ -187,12 +189,12 @@ public class RestUri implements ReportingConstants {
     private String getAuthAwarePrefix(String path, String uriPart) {
         String prefix = "/" + requestContext + "/"
                 + "restSecure" + "/" + uriPart;
-        if (path.startsWith(prefix)) {
+        if ((path + "/").startsWith(prefix + "/")) {
             return prefix;
         }
         prefix = "/" + requestContext + "/" + "rest" + "/"
                 + uriPart;
-        if (path.startsWith(prefix)) {
+        if ((path + "/").startsWith(prefix + "/")) {
             return prefix;
         }
         return null;

@@ -34,6 +34,14 @@ class RestUriTest {
     }
 
     @Test
+    void contextWithoutSlashAndEncodedNamesAreRead() {
+        assertEquals("sales", new RestUri("http://localhost:8080/reporting/rest/reports/sales", "reporting").getDefinitionName());
+        RestUri encoded = uri("/rest/reports/sales%20north?query=a%26b");
+        assertEquals("sales north", encoded.getDefinitionName());
+        assertEquals("query=a&b", encoded.getQueryString());
+    }
+
+    @Test
     void bundleUris() {
         RestUri definition = uri("/restSecure/reports/sales/bundle");
         assertFalse(definition.isDefinitionUri());

@@ -2,6 +2,7 @@ package org.ixretia.reporting.persistency;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
@@ -123,7 +124,7 @@ public class CategoryFilter {
         for (int i = 0; i < in.length(); i++) {
             char c = in.charAt(i); 
             result.append(c);
-            if (c == '\'' || c == '"' ) {
+            if (c == '\'') {
                 result.append(c);
             }
         }
@@ -461,8 +462,7 @@ public class CategoryFilter {
                         else
                             category = "{" + n.scheme + "}";
                     }
-                    result.append(category);
-                    result.append(n.searchString);
+                    result.append(URLEncoder.encode(category + n.searchString, StandardCharsets.UTF_8));
 
                     if (iter.hasNext())
                         result.append("&");

@@ -55,9 +55,9 @@ class CategoryFilterTest {
         CategoryFilter filter = new CategoryFilter(CategoryFilter.MODE_AND);
         filter.addCategoryEntry("urn:s", "daily");
         filter.addCategoryEntry("", "x");
-        filter.addCategoryEntry(null, "y");
+        filter.addCategoryEntry(null, "R&D");
 
-        assertEquals("category={urn:s}daily&category={}x&category=y", filter.toUrlCategoriesString());
+        assertEquals("category=%7Burn%3As%7Ddaily&category=%7B%7Dx&category=R%26D", filter.toUrlCategoriesString());
     }
 
     @Test

@@ -257,6 +257,7 @@ public class TextBean implements Atomable {
         XmlCursor cursor = xmlObject.newCursor();
         cursor.toFirstContentToken();
         cursor.insertChars(text);
+        cursor.dispose();
     }
 
     /**
@@ -318,9 +319,9 @@ public class TextBean implements Atomable {
     }
 
     public boolean equals(Object o) {
-        if (id != null && o != null && ((TextBean) o).id != null) return ((TextBean) o).id.equals(id);
+        if (id != null && o instanceof TextBean && ((TextBean) o).id != null) return ((TextBean) o).id.equals(id);
         if (this == o) return true;
-        if (o == null) return false;
+        if (!(o instanceof TextBean)) return false;
 
         TextBean textBean = (TextBean) o;
 

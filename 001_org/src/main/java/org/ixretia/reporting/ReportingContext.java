@@ -36,11 +36,11 @@ public class ReportingContext {
         }
 
         if (applicationContext == null) {
-            applicationContext = new FileSystemXmlApplicationContext(configFileLocation);
+            ApplicationContext fileContext = new FileSystemXmlApplicationContext(configFileLocation);
             // The context returned is the first ApplicationContext bean defined in the loaded
             // files, not the file context itself; if none is defined, next() throws
             // NoSuchElementException.
-            applicationContext = applicationContext.getBeansOfType(ApplicationContext.class).values().iterator()
+            applicationContext = fileContext.getBeansOfType(ApplicationContext.class).values().iterator()
                 .next();   
         }
 

@@ -10,8 +10,8 @@ import org.ixretia.reporting.persistency.ReportDefinitionStore;
 import org.ixretia.reporting.rest.RestUri;
 
 /**
- * Definition store over REST. Reads use "rest/reports" and writes or deletes use
- * "restSecure/reports", except create, which posts to the "rest" collection.
+ * Definition store over REST. Reads use "rest/reports" and creates, writes or deletes use
+ * "restSecure/reports".
  */
 public class ReportDefinitionRestStore extends AbstractRestStore
         implements ReportDefinitionStore {
@@ -22,14 +22,14 @@ public class ReportDefinitionRestStore extends AbstractRestStore
 
     /**
      * The endpoint is normalized before segments are appended. No trailing slash, for example
-     * "<endpoint>/rest/reports".
+     * "<endpoint>/restSecure/reports".
      */
     private String getReportDefinitionsCollectionUrl() {
         String url =
                 new StringBuilder().
                         append(RestUri.normalizeUri(service.getEndpointUrl())).
                         append("/").
-                        append("rest").
+                        append("restSecure").
                         append("/").
                         append("reports").
                         toString();

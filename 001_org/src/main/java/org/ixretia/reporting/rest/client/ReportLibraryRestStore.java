@@ -16,11 +16,11 @@ public class ReportLibraryRestStore extends AbstractRestStore implements ReportL
     }
 
     /**
-     * New libraries are posted to the public "rest" path. Updates and deletes use "restSecure".
+     * New libraries are posted to the "restSecure" path, as updates and deletes are.
      */
     private String getReportLibrariesCollectionUrl() {
         return RestUri.normalizeUri(service.getEndpointUrl()) + "/" + 
-            "rest" + "/" + "libraries";
+            "restSecure" + "/" + "libraries";
     }
 
     public ReportLibraryBean create(ReportLibraryBean bean) {

@@ -3,8 +3,12 @@ package org.ixretia.reporting.rest.client;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
+import com.ixretia.reporting.rest.client.http.ReportingServiceHttpClient;
+
+import org.hp.ixretia.http.CredentialsList;
 import org.ixretia.reporting.ReportingErrorCodes;
 import org.ixretia.reporting.ReportingException;
+import org.ixretia.reporting.model.ReportLibraryBean;
 import org.ixretia.reporting.model.ServiceDocumentBean;
 import org.ixretia.reporting.persistency.ReportDocumentStore;
 import org.junit.jupiter.api.Test;
@@ -25,9 +29,20 @@ class ReportingServiceTest extends StandInServerTest {
     }
 
     @Test
+    void createsNeedTheLogin() {
+        ReportingService anonymous = new ReportingService((CredentialsList) null, endpoint());
+        assertEquals("unauthorized", assertThrows(ReportingException.class,
+                () -> anonymous.getReportDefinitionStore().create(definition("anonymous"))).getCode().getLocalPart());
+        assertEquals("unauthorized", assertThrows(ReportingException.class,
+                () -> anonymous.getReportLibraryStore().create(ReportLibraryBean.getDefaultInstance())).getCode().getLocalPart());
+    }
+
+    @Test
     void reportsAMissingResourceAsDocumentNotFound() {
         ReportingException e = assertThrows(ReportingException.class,
                 () -> service.getReportDocumentStore().get("missing", "document"));
+        assertEquals(ReportingErrorCodes.DOCUMENT_NOT_FOUND, e.getCode());
+        e = assertThrows(ReportingException.class, () -> ReportingServiceHttpClient.handleException(null, 404, endpoint()));
         assertEquals(ReportingErrorCodes.DOCUMENT_NOT_FOUND, e.getCode());
     }
 

@@ -333,14 +333,14 @@ public class ReportingServiceHttpClient
 
             // Decoded with the platform default charset, since no charset is passed to the String
             // constructor.
-            ExceptionDocument exceptionDocument = ExceptionDocument.Factory.parse(new String(bodyBytes));
+            ExceptionDocument exceptionDocument = ExceptionDocument.Factory.parse(bodyBytes == null ? "" : new String(bodyBytes));
 
             ExceptionDocument.Exception exception = exceptionDocument.getException();
             // A well-formed document without an exception element still ends in a
             // ReportingException.
             if (exception == null){
                throw new ReportingException( new L10nRestClient("ReportingServiceHttpClient.error")
-                       .arg(body));
+                       .arg(new String(bodyBytes)));
             }
             String code = exception.getCode();
             String message = exception.getMessage();

@@ -156,9 +156,8 @@ public class DefaultActionHandler implements IHTMLActionHandler {
         if (reportURI == null && reportURIPattern != null) {
             reportURI = reportURIPattern;
 
-            // The report name is a regex replacement string, so '$' and '\' in it have special
-            // meaning.
-            reportURI = reportURI.replaceAll(REPORT_VAR, reportName);
+            // The report name is put in as it is, '$' and '\' included.
+            reportURI = reportURI.replace(REPORT_VAR, reportName);
         }
 
         if (reportURI == null) {

@@ -25,14 +25,13 @@ public class FileReportDocumentLoader extends ReportDocumentLoaderImpl {
     public IReportDocument load(String reportDefinitionName, String reportDocumentName) {
         try {
             FileInputStream fileInput = new FileInputStream(new File(directory, reportDocumentName));
-
-            IReportDocument reportDocument = load(fileInput, reportDefinitionName, reportDocumentName);
-
-            // Closed only after load returns, so the loaded document must not read fileInput
-            // afterwards.
-            fileInput.close();
-
-            return reportDocument;
+            try {
+                // Closed only after load returns or fails, so the loaded document must not read
+                // fileInput afterwards.
+                return load(fileInput, reportDefinitionName, reportDocumentName);
+            } finally {
+                fileInput.close();
+            }
         } catch (IOException e) {
             throw new ReportingException(e);
         }

@@ -144,9 +144,11 @@ public class HTMLImageHandler implements IHTMLImageHandler {
 
                 OutputStream imageStream = store.getImageStream(reportDefinitionName, reportDocumentName, imageURI, imageMIMEType);
 
-                storeImage(image, imageStream);
-
-                store.closeImageStream(reportDefinitionName, reportDocumentName, imageURI, imageStream);
+                try {
+                    storeImage(image, imageStream);
+                } finally {
+                    store.closeImageStream(reportDefinitionName, reportDocumentName, imageURI, imageStream);
+                }
             } else {
                 logger.warn(new L10nRendering("HTMLImageHandler.image-with-no-content").arg(image.getID()).arg(reportDocumentName));
             }

@@ -590,8 +590,8 @@ public class RenderingServiceImpl implements RenderingService {
             // Only the first extracted row is returned. No rows gives null.
             return dataRows != null && dataRows.length > 0 ? dataRows[0] : null;
         } catch (Exception e) {
-            // Any failure returns null, so callers cannot tell a missing row from an extraction
-            // error.
+            // Any failure is logged and returns null, as a missing row does.
+            logger.error(new L10nRendering("RenderingServiceImpl-extract-row-error").arg(rowID), e);
             return null;
         } finally {
             if (deTask != null) {

@@ -84,14 +84,16 @@ public abstract class ReportDocumentLoaderImpl implements ReportDocumentLoader {
         final File tempFile = createTempFile(reportDocumentName);
         try {
             final FileOutputStream fileOutput = new FileOutputStream(tempFile);
-            byte[] buffer = new byte[1024];
-            int n;
-            // Copies until read returns -1. A read of 0 bytes just writes nothing and continues.
-            while ((n = input.read(buffer)) >= 0) {
-                fileOutput.write(buffer, 0, n);
+            try {
+                byte[] buffer = new byte[1024];
+                int n;
+                // Copies until read returns -1. A read of 0 bytes just writes nothing and continues.
+                while ((n = input.read(buffer)) >= 0) {
+                    fileOutput.write(buffer, 0, n);
+                }
+            } finally {
+                fileOutput.close();
             }
-
-            fileOutput.close();
 
             // Closing the archive reader deletes the temporary file, so the copy lives exactly as
             // long as the reader stays open.
@@ -111,6 +113,7 @@ public abstract class ReportDocumentLoaderImpl implements ReportDocumentLoader {
         } catch (EngineException e) {
             throw new ReportingException(e);
         } catch (IOException e) {
+            tempFile.delete();
             throw new ReportingException(e);
         }
     }

@@ -1,3 +1,0 @@
-package org.ixretia.reporting.persistency;
-
-class CategoryFilter$1 {}

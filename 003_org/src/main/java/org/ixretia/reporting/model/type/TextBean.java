@@ -139,7 +139,7 @@ public class TextBean implements Atomable {
 
             setLang(construct.getLang());
             if (construct.getType() != null) {
-                setType(typeXmlBean2RsAtomXhtmlConstruct(construct.getType().intValue()));
+                setType(typeXmlBean2RsAtomTextConstruct(construct.getType().intValue()));
             }
             if (type != XHTML) {
                 try {
@@ -224,19 +224,19 @@ public class TextBean implements Atomable {
                 case XHTML:
                     try {
                         entity.set(DivDocument.Factory.parse(text));
-                        typeEnum = AtomTextConstruct.Type.Enum.forInt(typeRs2XmlBeanAtomXhtmlConstruct(XHTML));
+                        typeEnum = AtomTextConstruct.Type.Enum.forInt(typeRs2XmlBeanAtomTextConstruct(XHTML));
                     } catch (Exception e) {
                         throw new ReportingException(new L10nCommons("TextBean.unableToParse").arg(text), e);
                     }
                     break;
                 case HTML:
                     writeText(entity, getText());
-                    typeEnum = AtomTextConstruct.Type.Enum.forInt(typeRs2XmlBeanAtomXhtmlConstruct(HTML));
+                    typeEnum = AtomTextConstruct.Type.Enum.forInt(typeRs2XmlBeanAtomTextConstruct(HTML));
                     break;
                 case TEXT:
                 default:
                     writeText(entity, getText());
-                    typeEnum = AtomTextConstruct.Type.Enum.forInt(typeRs2XmlBeanAtomXhtmlConstruct(TEXT));
+                    typeEnum = AtomTextConstruct.Type.Enum.forInt(typeRs2XmlBeanAtomTextConstruct(TEXT));
             }
 
             entity.setType(typeEnum);
@@ -288,11 +288,11 @@ public class TextBean implements Atomable {
      *              AtomTextConstruct
      * @return constant representing given concept
      */
-    private int typeXmlBean2RsAtomXhtmlConstruct(int xbkey) {
+    private int typeXmlBean2RsAtomTextConstruct(int xbkey) {
         switch (xbkey) {
-            case 1:
+            case AtomTextConstruct.Type.INT_XHTML:
                 return XHTML;
-            case 3:
+            case AtomTextConstruct.Type.INT_HTML:
                 return HTML;
             default:
                 return TEXT;
@@ -307,14 +307,14 @@ public class TextBean implements Atomable {
      *              AtomTextConstruct
      * @return constant representing given concept
      */
-    private int typeRs2XmlBeanAtomXhtmlConstruct(int rskey) {
+    private int typeRs2XmlBeanAtomTextConstruct(int rskey) {
         switch (rskey) {
             case TextBean.XHTML:
-                return 1;
+                return AtomTextConstruct.Type.INT_XHTML;
             case TextBean.HTML:
-                return 3;
+                return AtomTextConstruct.Type.INT_HTML;
             default:
-                return 2;
+                return AtomTextConstruct.Type.INT_TEXT;
         }
     }
 
@@ -338,8 +338,7 @@ public class TextBean implements Atomable {
         if (textBeans != null) {
             TextBean[] result = new TextBean[textBeans.length];
             for (int i = 0; i < textBeans.length; i++) {
-                TextBean textBean = textBeans[i];
-                result[i] = new TextBean(textBean);
+                result[i] = new TextBean(textBeans[i]);
             }
             return result;
         }

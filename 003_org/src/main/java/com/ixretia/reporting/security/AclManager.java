@@ -167,7 +167,7 @@ public class AclManager {
         if (aclEntry.getPermission().intValue() == aclPermission.intValue()) {
           String principalName = aclEntry.getPrincipalName();
           // Principal type 0 is a user, 1 is a group, and any other value is a role.
-          if (aclEntry.getPrincipalType() == 0) {
+          if (aclEntry.getPrincipalType() == AclEntryBean.PRINCIPAL_TYPE_USER) {
             if (principalName != null) {
               // An entry naming ANONYMOUS_USER grants its permission to every caller, whether
               // logged in or not.
@@ -175,7 +175,7 @@ public class AclManager {
                 return true;
               }
             }
-          } else if (aclEntry.getPrincipalType() == 1) {
+          } else if (aclEntry.getPrincipalType() == AclEntryBean.PRINCIPAL_TYPE_GROUP) {
             if (userGroups.contains(principalName)) {
               return true;
             }

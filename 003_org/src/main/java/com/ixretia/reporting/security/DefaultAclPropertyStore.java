@@ -153,7 +153,7 @@ public class DefaultAclPropertyStore extends DefaultAclStore
             // An unknown permission name leaves the entry with a null permission.
             entry.setPermission(AclPermission.fromString(ace.getPermission()));
             // 1 = group, 0 = user
-            entry.setPrincipalType(("group".equals(ace.getPrincipal().getType()) ?  1 : 0));
+            entry.setPrincipalType(("group".equals(ace.getPrincipal().getType()) ?  AclEntryBean.PRINCIPAL_TYPE_GROUP : AclEntryBean.PRINCIPAL_TYPE_USER));
             //Principal name
             XmlCursor c = ace.getPrincipal().newCursor();
             // The principal name is the element's whole text content; the cursor is disposed to

@@ -557,7 +557,7 @@ public abstract class AtomResourceBean implements Atomable, Jsonable {
                         feedPrincipal.set(xmlString);
                         // Principal type 1 is written as "group"; every other value is written as
                         // "user".
-                        feedPrincipal.setType(aclElem.getPrincipalType() == 1 ? "group" : "user");
+                        feedPrincipal.setType(aclElem.getPrincipalType() == AclEntryBean.PRINCIPAL_TYPE_GROUP ? "group" : "user");
                         feedAce.setPermission(aclElem.getPermission().stringValue());
                     }
                 }
@@ -653,7 +653,7 @@ public abstract class AtomResourceBean implements Atomable, Jsonable {
                         XmlString xmlString = XmlString.Factory.newInstance();
                         xmlString.setStringValue(aclElem.getPrincipalName()); 
                         feedPrincipal.set(xmlString);
-                        feedPrincipal.setType(aclElem.getPrincipalType() == 1 ? "group" : "user");
+                        feedPrincipal.setType(aclElem.getPrincipalType() == AclEntryBean.PRINCIPAL_TYPE_GROUP ? "group" : "user");
                         feedAce.setPermission(aclElem.getPermission().stringValue());
                     }
                 }
@@ -734,7 +734,7 @@ public abstract class AtomResourceBean implements Atomable, Jsonable {
                         aclElem.setPrincipalName(principalName);
                         // Any principal type other than "group" becomes 0, which toAtom and toJson
                         // write back as "user".
-                        aclElem.setPrincipalType("group".equals(ace.getPrincipal().getType()) ? 1 : 0);
+                        aclElem.setPrincipalType("group".equals(ace.getPrincipal().getType()) ? AclEntryBean.PRINCIPAL_TYPE_GROUP : AclEntryBean.PRINCIPAL_TYPE_USER);
                     }
 
                     EffectivePermissionsDocument.EffectivePermissions feedEffectivePermissions = acls[0].getEffectivePermissions();
@@ -779,7 +779,7 @@ public abstract class AtomResourceBean implements Atomable, Jsonable {
                         String principalName = xc.getTextValue();
                         xc.dispose();
                         aclElem.setPrincipalName(principalName);
-                        aclElem.setPrincipalType("group".equals(ace.getPrincipal().getType()) ? 1 : 0);
+                        aclElem.setPrincipalType("group".equals(ace.getPrincipal().getType()) ? AclEntryBean.PRINCIPAL_TYPE_GROUP : AclEntryBean.PRINCIPAL_TYPE_USER);
                     }
 
                     EffectivePermissionsDocument.EffectivePermissions feedEffectivePermissions = acls[0].getEffectivePermissions();
@@ -869,7 +869,7 @@ public abstract class AtomResourceBean implements Atomable, Jsonable {
 
                     JSONObject jsace = new JSONObject();
                     jsace.put("principal", aclElem.getPrincipalName());
-                    jsace.put("type", aclElem.getPrincipalType() == 1 ? "group" : "user");
+                    jsace.put("type", aclElem.getPrincipalType() == AclEntryBean.PRINCIPAL_TYPE_GROUP ? "group" : "user");
                     jsace.put("permission", aclElem.getPermission().stringValue());
 
                     jsacl.put(jsace);

@@ -55,10 +55,10 @@ public class AtomCollectionBean extends AtomResourceBean implements Atomable, Js
         this.subtitles = new HashSet();
     }
 
-    public AtomCollectionBean(TextBean[] titles, TextBean[] subtitles, CategoryBean[] categories, LinkBean[] links, String collocationName, String id, Set acl, long updatedUtc) {
+    public AtomCollectionBean(TextBean[] titles, TextBean[] subtitles, CategoryBean[] categories, LinkBean[] links, String owner, String id, Set acl, long updatedUtc) {
         // The id is passed for both the id and the name argument of the superclass constructor, so
         // the name always equals the id.
-        super(titles, categories, links, collocationName, id, id, acl, updatedUtc);
+        super(titles, categories, links, owner, id, id, acl, updatedUtc);
         this.subtitles = new ArraySet(subtitles);
     }
 
@@ -226,14 +226,14 @@ public class AtomCollectionBean extends AtomResourceBean implements Atomable, Js
      * totalResults, subtitles}}. maxResults is emitted under the key itemsPerPage.
      */
     public JSONObject toJson(JsonOptions options) {
-        JSONObject wraper;
+        JSONObject wrapper;
         JSONObject json;
         
         try {
-            wraper = new JSONObject();
+            wrapper = new JSONObject();
             
             if (getXmlBase() != null) {
-                wraper.put("xmlbase", getXmlBase());
+                wrapper.put("xmlbase", getXmlBase());
             }
             json = super.toJson(options);
             
@@ -241,7 +241,7 @@ public class AtomCollectionBean extends AtomResourceBean implements Atomable, Js
             json.put("itemsPerPage", maxResults);
             json.put("totalResults", totalResults);
 
-            wraper.put("feed", json);
+            wrapper.put("feed", json);
 
             // The feed object is already inside the wrapper, but it is the same object, so
             // subtitles added now still appear in the output. The key is omitted when there are no
@@ -254,7 +254,7 @@ public class AtomCollectionBean extends AtomResourceBean implements Atomable, Js
             // JSONException is rethrown as the unchecked ReportingException.
             throw new ReportingException(new L10nCommons("AtomCollectionBean.jsonFailed"), ex);
         }
-        return wraper;
+        return wrapper;
     }
 
     public JSONObject toJson() throws ReportingException {

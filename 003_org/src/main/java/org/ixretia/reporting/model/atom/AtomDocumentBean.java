@@ -63,8 +63,8 @@ public class AtomDocumentBean extends AtomResourceBean implements Jsonable {
         this.published = fromBean.published;
     }
 
-    public AtomDocumentBean(TextBean[] titles, TextBean[] contents, CategoryBean[] categories, LinkBean[] links, String collocationName, String id, String name, Set acl, long updated, long published) {
-        super(titles, categories, links, collocationName, id, name, acl, updated);
+    public AtomDocumentBean(TextBean[] titles, TextBean[] contents, CategoryBean[] categories, LinkBean[] links, String owner, String id, String name, Set acl, long updated, long published) {
+        super(titles, categories, links, owner, id, name, acl, updated);
         this.contents = new ArraySet(contents);
         this.published = published;
     }
@@ -192,17 +192,17 @@ public class AtomDocumentBean extends AtomResourceBean implements Jsonable {
      */
     public JSONObject toJson(JsonOptions options) {
         JSONObject json;
-        JSONObject wraper;
+        JSONObject wrapper;
 
         try {
             json = super.toJson(options);
 
-            wraper = new JSONObject();
+            wrapper = new JSONObject();
 
             if (getXmlBase() != null) {
-                wraper.put("xmlbase", getXmlBase());
+                wrapper.put("xmlbase", getXmlBase());
             }
-            wraper.put("entry", json);
+            wrapper.put("entry", json);
 
             if (published != 0) {
                 AtomDateConstruct adc = AtomDateConstruct.Factory.newInstance();
@@ -218,7 +218,7 @@ public class AtomDocumentBean extends AtomResourceBean implements Jsonable {
         } catch (JSONException ex) {
             throw new ReportingException(new L10nCommons("AtomDocumentBean.jsonFailed"), ex);
         }
-        return wraper;
+        return wrapper;
     }
 
     public JSONObject toJson() throws ReportingException {

@@ -7,7 +7,6 @@ import com.ixretia.x2007.x01.reporting.AclDocument;
 import com.ixretia.x2007.x01.reporting.EffectivePermissionsDocument;
 import com.ixretia.x2007.x01.reporting.PrincipalDocument;
 
-import java.awt.datatransfer.MimeTypeParseException;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
@@ -372,14 +371,13 @@ public abstract class AtomResourceBean implements Atomable, Jsonable {
      * @return url string
      */
     public String getEditUrl() {
-        ArrayList ellr;
+        ArrayList editLinks;
 
         // use the first edit link
-        if ((ellr = (ArrayList)linksIndex.get("edit")) != null && ellr.size() > 0) {
+        if ((editLinks = (ArrayList)linksIndex.get("edit")) != null && editLinks.size() > 0) {
             LinkBean editLink = null;
-            for (Iterator i = ellr.iterator(); i.hasNext();) {
-                LinkBean linkBean = (LinkBean)i.next();
-                editLink = linkBean;
+            for (Iterator i = editLinks.iterator(); i.hasNext();) {
+                editLink = (LinkBean)i.next();
                 break;
             }
             if (editLink != null) {
@@ -398,8 +396,8 @@ public abstract class AtomResourceBean implements Atomable, Jsonable {
     public LinkBean[] getLinkByRel(String rel) {
         // Returns null, not an empty array, when no link has this rel. The array is a copy, so
         // callers may change links while walking it.
-        ArrayList ellr;
-        return (ellr = (ArrayList)linksIndex.get(rel)) == null ? null : (LinkBean[]) ellr.toArray(new LinkBean[ellr.size()]);
+        ArrayList linksByRel;
+        return (linksByRel = (ArrayList)linksIndex.get(rel)) == null ? null : (LinkBean[]) linksByRel.toArray(new LinkBean[linksByRel.size()]);
     }
 
     /**
@@ -419,9 +417,9 @@ public abstract class AtomResourceBean implements Atomable, Jsonable {
     }
 
     public String getRepresentationLink(String mime) {
-        LinkBean ellr = getLink("alternate", mime);
-        if (ellr != null) {
-            return ellr.getHref();
+        LinkBean alternateLink = getLink("alternate", mime);
+        if (alternateLink != null) {
+            return alternateLink.getHref();
         }
         return null;
     }
@@ -458,8 +456,8 @@ public abstract class AtomResourceBean implements Atomable, Jsonable {
         this.selfName = selfName;
     }
 
-    public void toAtom(XmlObject asf) {
-        toAtom(asf, new AtomOptions());
+    public void toAtom(XmlObject xmlObject) {
+        toAtom(xmlObject, new AtomOptions());
     }
     
     /**
@@ -479,11 +477,11 @@ public abstract class AtomResourceBean implements Atomable, Jsonable {
                 GeneratorDocument.Generator generator = feed.addNewGenerator();
                 // The generator text is localized; the version and uri below are fixed.
                 writeText(generator, new L10nCommons("AtomResourceBean.reportingServer").getString());
-                XmlAnySimpleType ass = generator.addNewVersion();
-                ass.setStringValue("1.0");                                                                    // not localized, intentionally
+                XmlAnySimpleType simpleValue = generator.addNewVersion();
+                simpleValue.setStringValue("1.0");                                                                    // not localized, intentionally
                 generator.setLang("en");
-                ass = generator.addNewUri();
-                ass.setStringValue("http://www.reporting-server.example");                                    // not localized, intentionally
+                simpleValue = generator.addNewUri();
+                simpleValue.setStringValue("http://www.reporting-server.example");                                    // not localized, intentionally
 
                 // Without an id, the self name is written as atom:id. With neither, no id is
                 // written.
@@ -890,8 +888,6 @@ public abstract class AtomResourceBean implements Atomable, Jsonable {
             return jsentry;
         } catch (JSONException e) {
             throw new ReportingException(new L10nCommons("AtomResourceBean.jsonFailed"), e);
-        } catch (MimeTypeParseException e) {
-            throw new ReportingException(new L10nCommons("AtomResourceBean.jsonFailed"), e);
         }
     }
     
@@ -900,17 +896,17 @@ public abstract class AtomResourceBean implements Atomable, Jsonable {
      * than the input.
      */
     protected JSONArray textbeansToJSON(TextBean[] texts) throws JSONException {
-        JSONArray jscategories = new JSONArray();
+        JSONArray jstexts = new JSONArray();
         for (int i = 0; i < texts.length; i++) {
             if (texts[i].getText() != null || texts[i].getTypeAsString() != null || texts[i].getLang() != null) {
-                JSONObject jscategory = new JSONObject();
-                if (texts[i].getText() != null) jscategory.put("text", texts[i].getText());
-                if (texts[i].getTypeAsString() != null) jscategory.put("type", texts[i].getTypeAsString());
-                if (texts[i].getLang() != null) jscategory.put("lang", texts[i].getLang());
-                jscategories.put(jscategory);
+                JSONObject jstext = new JSONObject();
+                if (texts[i].getText() != null) jstext.put("text", texts[i].getText());
+                if (texts[i].getTypeAsString() != null) jstext.put("type", texts[i].getTypeAsString());
+                if (texts[i].getLang() != null) jstext.put("lang", texts[i].getLang());
+                jstexts.put(jstext);
             }
         }
-        return jscategories;
+        return jstexts;
     }
  
     /**
@@ -922,7 +918,7 @@ public abstract class AtomResourceBean implements Atomable, Jsonable {
         for (int i = 0; i < cats.length; i++) {
             if (cats[i].getScheme() != null || cats[i].getLabel() != null || cats[i].getTerm() != null) {
                 JSONObject jscategory = new JSONObject();
-                if (cats[i].getScheme() != null) jscategory.put("scheme", cats[i].getScheme().toString());
+                if (cats[i].getScheme() != null) jscategory.put("scheme", cats[i].getScheme());
                 if (cats[i].getTerm() != null) jscategory.put("term", cats[i].getTerm());
                 if (cats[i].getLabel() != null) jscategory.put("label", cats[i].getLabel());
                 jscategories.put(jscategory);
@@ -934,7 +930,7 @@ public abstract class AtomResourceBean implements Atomable, Jsonable {
     /**
      * Every link yields an object, even an empty one when href, rel and type are all null.
      */
-    private JSONArray linksToJSON(LinkBean[] linkBeans) throws MimeTypeParseException, JSONException {
+    private JSONArray linksToJSON(LinkBean[] linkBeans) throws JSONException {
         JSONArray jslinks = new JSONArray();
         for (int i = 0; i < linkBeans.length; i++) {
             JSONObject jslink = new JSONObject();
@@ -957,9 +953,8 @@ public abstract class AtomResourceBean implements Atomable, Jsonable {
         // and the constructors apply.
         this.id = id;
 
-        AtomPersonConstruct[] authorArray = authors;
-        if (authorArray != null && authorArray.length > 0) {
-            String[] names = authorArray[0].getNameArray();
+        if (authors != null && authors.length > 0) {
+            String[] names = authors[0].getNameArray();
             if (names != null && names.length > 0)
                 owner = names[0];
         }
@@ -970,27 +965,24 @@ public abstract class AtomResourceBean implements Atomable, Jsonable {
             this.updated = calendarValue.getTimeInMillis();
         }
 
-        AtomTextConstruct[] titleArray = titles;
         this.titles = new HashSet();
-        if (titleArray != null && titleArray.length > 0) {
-            for (int i = 0; i < titleArray.length; i++) {
-                this.titles.add(new TextBean(titleArray[i]));
+        if (titles != null && titles.length > 0) {
+            for (int i = 0; i < titles.length; i++) {
+                this.titles.add(new TextBean(titles[i]));
             }
         }
 
-        CategoryDocument.Category[] categoryArray = categories;
         this.categories = new HashSet();
-        if (categoryArray != null && categoryArray != null) {
-            for (int i = 0; i < categoryArray.length; i++) {
-                this.categories.add(new CategoryBean(categoryArray[i]));
+        if (categories != null) {
+            for (int i = 0; i < categories.length; i++) {
+                this.categories.add(new CategoryBean(categories[i]));
             }
         }
 
-        LinkDocument.Link[] linkArray = links;
         this.links = new HashSet();
-        if (linkArray != null && linkArray.length > 0) {
-            for (int i = 0; i < linkArray.length; i++) {
-                this.links.add(new LinkBean(linkArray[i]));
+        if (links != null && links.length > 0) {
+            for (int i = 0; i < links.length; i++) {
+                this.links.add(new LinkBean(links[i]));
             }
         }
         // This must follow the rebuild of links, or lookups by rel would still see the old links.

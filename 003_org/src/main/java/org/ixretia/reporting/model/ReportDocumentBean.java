@@ -134,13 +134,13 @@ public class ReportDocumentBean extends AtomDocumentBean implements Atomable, Re
      * execution element are read. When either is missing or empty, the matching fields keep their
      * earlier values instead of being cleared.
      */
-    public void fromAtom(Object asf) throws ReportingException {
-        if (asf != null) {
-            if (asf instanceof EntryDocument.Entry) {
-                super.fromAtom(asf);
+    public void fromAtom(Object entryAsObject) throws ReportingException {
+        if (entryAsObject != null) {
+            if (entryAsObject instanceof EntryDocument.Entry) {
+                super.fromAtom(entryAsObject);
                 maintainKind(kind);
 
-                EntryDocument.Entry entry = (EntryDocument.Entry) asf;
+                EntryDocument.Entry entry = (EntryDocument.Entry) entryAsObject;
 
                 // report parameters
                 ParametersDocument.Parameters[] parametersArray = RestSchemasHelper.getParametersArray(entry);
@@ -171,12 +171,9 @@ public class ReportDocumentBean extends AtomDocumentBean implements Atomable, Re
                             executionCategories[i] = new CategoryBean(categoryArray[i]);
                         }
                     }
-                    
-                    // execution acl
-                    e.getAcl();
                 }
             } else {
-                throw new ReportingException(new L10nCommons("ReportDocumentBean.1").arg(asf.getClass().getName()));
+                throw new ReportingException(new L10nCommons("ReportDocumentBean.1").arg(entryAsObject.getClass().getName()));
             }
         }
     }
@@ -186,12 +183,12 @@ public class ReportDocumentBean extends AtomDocumentBean implements Atomable, Re
      * category is part of what the superclass writes. Parameter names get their prefix back. For
      * example, group "g1" with parameter "x" is written as "report.parameterGroup.g1.x".
      */
-    public void toAtom(XmlObject asf) {
-        if (asf != null) {
-            if (asf instanceof EntryDocument.Entry) {
+    public void toAtom(XmlObject entryAsObject) {
+        if (entryAsObject != null) {
+            if (entryAsObject instanceof EntryDocument.Entry) {
                 maintainKind(kind);
-                super.toAtom(asf);
-                EntryDocument.Entry entry = (EntryDocument.Entry) asf;
+                super.toAtom(entryAsObject);
+                EntryDocument.Entry entry = (EntryDocument.Entry) entryAsObject;
                 // The parameters element is built only when some parameters or groups are set.
                 if (reportParameters != null || reportParameterGroups != null
                         || executionParameters != null || renderingParameters != null) {
@@ -275,7 +272,7 @@ public class ReportDocumentBean extends AtomDocumentBean implements Atomable, Re
             } else {
                 // toAtom declares no checked exceptions, so ReportingException is unchecked. A
                 // non-entry argument fails at runtime.
-                throw new ReportingException(new L10nCommons("ReportDocumentBean.2").arg(asf.getClass().getName()));
+                throw new ReportingException(new L10nCommons("ReportDocumentBean.2").arg(entryAsObject.getClass().getName()));
             }
         }
     }
@@ -368,7 +365,6 @@ public class ReportDocumentBean extends AtomDocumentBean implements Atomable, Re
      */
     public void setDefaultExecutionAndRenderingParameters() {
         ParametersBean pb = new ParametersBean();
-        pb = new ParametersBean();
         setExecutionParameters(pb);
         pb = new ParametersBean();
         pb.addParameter("alt", "application/pdf");

@@ -82,25 +82,25 @@ public class ReportExecutionBean extends AtomDocumentBean implements ReportingCo
      * bean. Both timestamps start at 0.
      */
     public static ReportExecutionBean getInstance(ReportDocumentBean rd) {
-        ReportExecutionBean ex = new ReportExecutionBean(TextBean.cloneArray(rd.getTitles()),
+        ReportExecutionBean execution = new ReportExecutionBean(TextBean.cloneArray(rd.getTitles()),
                 TextBean.cloneArray(rd.getContents()),
                 CategoryBean.cloneArray(rd.getExecutionCategories()),
                 LinkBean.cloneArray(rd.getLinks()),
                 rd.getOwner(),
                 rd.getId(),
                 rd.getExecutionAcl(),0,0);
-        ex.setSelfName(rd.getSelfName());
-        ex.setExecutionParameters(rd.getExecutionParameters());
-        ex.setExecutionStatus(1);
-        return ex;
+        execution.setSelfName(rd.getSelfName());
+        execution.setExecutionParameters(rd.getExecutionParameters());
+        execution.setExecutionStatus(1);
+        return execution;
     }
 
     /**
      * Status codes: 1 is waiting, 3 is finished, and any other value is failed. For example, 2 or
      * 0 gives "failed".
      */
-    public void setExecutionStatus(int ex) {
-        setExecutionStatus(this, ex);
+    public void setExecutionStatus(int status) {
+        setExecutionStatus(this, status);
     }
 
     public CategoryBean getExecutionStatus() {
@@ -141,25 +141,25 @@ public class ReportExecutionBean extends AtomDocumentBean implements ReportingCo
      * Reads execution parameters from the first parameters element only. Every parameter is given
      * the "execution." prefix. When none are present, the earlier value is kept.
      */
-    public void fromAtom(Object asf) throws ReportingException {
-        if (asf != null) {
-            if (asf instanceof EntryDocument.Entry) {
-                super.fromAtom(asf);
+    public void fromAtom(Object entryAsObject) throws ReportingException {
+        if (entryAsObject != null) {
+            if (entryAsObject instanceof EntryDocument.Entry) {
+                super.fromAtom(entryAsObject);
                 maintainKind(kind);
 
-                EntryDocument.Entry entry = (EntryDocument.Entry) asf;
+                EntryDocument.Entry entry = (EntryDocument.Entry) entryAsObject;
 
                 // execution parameters
-                ParametersDocument.Parameters[] execution = RestSchemasHelper.getParametersArray(entry);
-                if (execution != null && execution.length > 0) {
-                    ParametersDocument.Parameters e = execution[0];
-                    ParameterDocument.Parameter[] parameters = e.getParameterArray();
+                ParametersDocument.Parameters[] parametersArray = RestSchemasHelper.getParametersArray(entry);
+                if (parametersArray != null && parametersArray.length > 0) {
+                    ParametersDocument.Parameters p = parametersArray[0];
+                    ParameterDocument.Parameter[] parameters = p.getParameterArray();
                     if (parameters != null && parameters.length > 0) {
                         executionParameters = new ParametersBean(parameters, "execution.");
                     }
                 }
             } else {
-                throw new ReportingException(new L10nCommons("ReportExecutionBean.1").arg(asf.getClass().getName()));
+                throw new ReportingException(new L10nCommons("ReportExecutionBean.1").arg(entryAsObject.getClass().getName()));
             }
         }
     }
@@ -168,12 +168,12 @@ public class ReportExecutionBean extends AtomDocumentBean implements ReportingCo
      * A parameters element is added whenever a parameter bean is set, even one with no names. In
      * that case the element has no parameters.
      */
-    public void toAtom(XmlObject asf) throws ReportingException  {
-        if (asf != null) {
-            if (asf instanceof EntryDocument.Entry) {
+    public void toAtom(XmlObject entryAsObject) throws ReportingException  {
+        if (entryAsObject != null) {
+            if (entryAsObject instanceof EntryDocument.Entry) {
                 maintainKind(kind);
-                super.toAtom(asf);
-                EntryDocument.Entry entry = (EntryDocument.Entry) asf;
+                super.toAtom(entryAsObject);
+                EntryDocument.Entry entry = (EntryDocument.Entry) entryAsObject;
                 // execution parameters
                 if (executionParameters != null) {
                     ParametersDocument.Parameters p = ParametersDocument.Parameters.Factory.newInstance();
@@ -188,7 +188,7 @@ public class ReportExecutionBean extends AtomDocumentBean implements ReportingCo
                     RestSchemasHelper.addNewParameters(entry, p);
                 }
             } else {
-                throw new ReportingException(new L10nCommons("ReportExeuctionBean.2").arg(asf.getClass().getName()));
+                throw new ReportingException(new L10nCommons("ReportExeuctionBean.2").arg(entryAsObject.getClass().getName()));
             }
 
         }
@@ -223,9 +223,9 @@ public class ReportExecutionBean extends AtomDocumentBean implements ReportingCo
      * Removes every existing status category before adding the new one, so the resource keeps
      * exactly one status. getExecutionStatus relies on this when it reads only the first.
      */
-    public static void setExecutionStatus(AtomResourceBean instance, int ex) {
+    public static void setExecutionStatus(AtomResourceBean instance, int status) {
         instance.removeCategories(instance.getCategoriesByScheme("urn:com:ixretia:reporting:execution:status"));
-        switch (ex) {
+        switch (status) {
             case 1: instance.addCategory(
                     new CategoryBean("urn:com:ixretia:reporting:execution:status", "waiting", "waiting"));
                 break;

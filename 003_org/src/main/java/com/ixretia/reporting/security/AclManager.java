@@ -279,7 +279,7 @@ public class AclManager {
   public void setDefaultAcl(AclEntryBean[] defaultAcl, String defaultOwner, Class clazz)
   {  
     // Throws RuntimeException when no store has been set through setDefaultAclStore.
-    assertNotNullDefautlAclManager();
+    assertNotNullDefaultAclStore();
     defaultAclStore.setDefaultAcl(defaultAcl, defaultOwner, clazz);
   }
 
@@ -289,7 +289,7 @@ public class AclManager {
    * @param resource
    */
   public void applyDefaultAcl(AtomResourceBean resource) {
-    assertNotNullDefautlAclManager();
+    assertNotNullDefaultAclStore();
     defaultAclStore.applyDefaultAcl(resource);
   }
 
@@ -301,11 +301,11 @@ public class AclManager {
    * from default ACL store.
    */
   public void applyDefaultAcl(AtomResourceBean resource, String className, String creator) {
-    assertNotNullDefautlAclManager();
+    assertNotNullDefaultAclStore();
     defaultAclStore.applyDefaultAcl(resource, className, creator);
   }
 
-  private void assertNotNullDefautlAclManager()
+  private void assertNotNullDefaultAclStore()
   {
     if(defaultAclStore == null)
       throw new RuntimeException("Default Acl store is null, Acl manager was not either initialized properly or runs in the remote environment");

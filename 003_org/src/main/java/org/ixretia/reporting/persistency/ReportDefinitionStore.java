@@ -31,7 +31,7 @@ public interface ReportDefinitionStore {
     /**
      * Creates report definition from zip bundle input stream.
      * 
-     * @param is input stream to zap bundle
+     * @param is input stream to zip bundle
      * @return created definition bean with ID set
      */
     ReportDefinitionBean create(InputStream is);

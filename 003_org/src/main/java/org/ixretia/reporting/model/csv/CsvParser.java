@@ -29,7 +29,7 @@ public class CsvParser {
         InputStreamReader dataReader = new InputStreamReader(inputStreamCsv, "UTF-8");
         BufferedReader in = new BufferedReader(dataReader);
 
-        //first row in cvs is header of ResultSet
+        //first row in csv is header of ResultSet
         String line = in.readLine();
         List<String> headerDataSet = null;
         List<Map<String,String>> dataSet = new ArrayList<Map<String,String>>();
@@ -45,8 +45,8 @@ public class CsvParser {
         }
 
         while( line != null ){
-            List<String> parseLine = parseLine(line);
-            Map rowDataSetMap = createDataSetMap(headerDataSet, parseLine);
+            List<String> cells = parseLine(line);
+            Map rowDataSetMap = createDataSetMap(headerDataSet, cells);
             dataSet.add(rowDataSetMap);
             line = in.readLine();
         }

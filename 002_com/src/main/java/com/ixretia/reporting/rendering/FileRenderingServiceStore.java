@@ -28,7 +28,7 @@ public class FileRenderingServiceStore implements RenderingServiceStore {
      * Always returns false, and nothing is written.
      */
     public boolean writeRenderedReport(String reportDefinitionName, String reportDocumentName,
-                                       Map renderingParameteres, String baseURL, Locale locale, ReportOutput reportOutput)
+                                       Map renderingParameters, String baseURL, Locale locale, ReportOutput reportOutput)
             throws ReportingException {
         return false;
     }
@@ -37,7 +37,7 @@ public class FileRenderingServiceStore implements RenderingServiceStore {
      * Always returns null, so no stored output is ever found.
      */
     public ReportOutput getRenderedReportOutput(String reportDefinitionName, String reportDocumentName,
-            Map renderingParameteres, String baseURL, Locale locale, String mimeType) throws ReportingException {
+            Map renderingParameters, String baseURL, Locale locale, String mimeType) throws ReportingException {
         return null;
     }
 
@@ -76,9 +76,9 @@ public class FileRenderingServiceStore implements RenderingServiceStore {
         }
     }
 
-    public void closeImageStream(String reportDefinitionName, String reportDocumentName, String imageID, OutputStream reportStream) {
+    public void closeImageStream(String reportDefinitionName, String reportDocumentName, String imageID, OutputStream imageStream) {
         try {
-            reportStream.close();
+            imageStream.close();
         } catch (IOException e) {
             throw new ReportingException(e);
         }

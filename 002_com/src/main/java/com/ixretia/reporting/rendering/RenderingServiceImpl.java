@@ -246,7 +246,7 @@ public class RenderingServiceImpl implements RenderingService {
      */
     public RendererInfo[] getSupportedRenderers() {
         Collection renderersCollection = renderers.values();
-        return (RendererInfo[]) ((RendererInfo[]) renderersCollection.toArray(new RendererInfo[renderersCollection.size()]));
+        return (RendererInfo[]) renderersCollection.toArray(new RendererInfo[renderersCollection.size()]);
     }
 
     public RendererInfo getDefaultRenderer() {
@@ -456,7 +456,7 @@ public class RenderingServiceImpl implements RenderingService {
             throws EngineException {
 
         IReportDocument reportDocument = null;
-        IRenderTask rtask = null;
+        IRenderTask renderTask = null;
         OutputStream reportStream = null;
         try {
 
@@ -465,30 +465,30 @@ public class RenderingServiceImpl implements RenderingService {
             Profiler.enter(profiler, reportDefinitionName, "BIRT rendering");
 
             reportDocument = loader.load(reportDefinitionName, reportDocumentName);
-            rtask = reportEngine.createRenderTask(reportDocument);
+            renderTask = reportEngine.createRenderTask(reportDocument);
             // A fresh app context must be in place before setupContextHandler, which puts its
             // entries into it.
-            rtask.setAppContext(new HashMap());
-            setupContextHandler(rtask, reportDefinitionName, reportDocumentName, rendererInfo,
+            renderTask.setAppContext(new HashMap());
+            setupContextHandler(renderTask, reportDefinitionName, reportDocumentName, rendererInfo,
                     renderingParameters, baseURL);
 
             if (locale != null) {
-                rtask.setLocale(locale);
+                renderTask.setLocale(locale);
             }
 
             Object pageNumberObj = renderingParameters.get("page");
             if (pageNumberObj != null) {
                 // Accepts any value DataTypeUtil can convert to an integer, e.g. "3" or Integer 3
                 // both render page 3.
-                rtask.setPageNumber(DataTypeUtil.toIntegerValue(pageNumberObj).intValue());
+                renderTask.setPageNumber(DataTypeUtil.toIntegerValue(pageNumberObj).intValue());
             }
 
-            rtask.getRenderOption().setOutputFormat(rendererInfo.getFormat());
+            renderTask.getRenderOption().setOutputFormat(rendererInfo.getFormat());
 
             reportStream = output.getReportStream(rendererInfo.getMIMEType());
-            rtask.getRenderOption().setOutputStream(reportStream);
+            renderTask.getRenderOption().setOutputStream(reportStream);
 
-            rtask.render();
+            renderTask.render();
 
         } finally {
 
@@ -502,8 +502,8 @@ public class RenderingServiceImpl implements RenderingService {
             if (reportStream != null) {
                 output.closeReportStream(reportStream);
             }
-            if (rtask != null) {
-                rtask.close();
+            if (renderTask != null) {
+                renderTask.close();
             }
         }
     }
@@ -511,14 +511,14 @@ public class RenderingServiceImpl implements RenderingService {
     /**
      * Setups rendering context.
      *
-     * @param rtask                render task.
+     * @param renderTask           render task.
      * @param reportDefinitionName report definition name.
      * @param reportDocumentName   report document name.
      * @param rendererInfo         renderer.
      * @param renderingParameters  rendering parameters.
      * @param baseURL              base URL to use for resource resolution.
      */
-    private void setupContextHandler(IRenderTask rtask, String reportDefinitionName, String reportDocumentName, RendererInfo rendererInfo,
+    private void setupContextHandler(IRenderTask renderTask, String reportDefinitionName, String reportDocumentName, RendererInfo rendererInfo,
                                      Map renderingParameters, String baseURL) {
 
         String contextHandlerName = (String) renderingParameters.get("context-handler");
@@ -538,16 +538,16 @@ public class RenderingServiceImpl implements RenderingService {
         // With no handler at all, none of the custom.* entries are put into the app context.
         if (contextHandler != null) {
 
-            rtask.getAppContext().put("custom.reportDefinitionName", reportDefinitionName);
-            rtask.getAppContext().put("custom.reportDocumentName", reportDocumentName);
-            rtask.getAppContext().put("custom.renderingParameters", renderingParameters);
+            renderTask.getAppContext().put("custom.reportDefinitionName", reportDefinitionName);
+            renderTask.getAppContext().put("custom.reportDocumentName", reportDocumentName);
+            renderTask.getAppContext().put("custom.renderingParameters", renderingParameters);
             if (baseURL != null) {
                 // URI.create throws IllegalArgumentException if the base URL is not a valid URI.
-                rtask.getAppContext().put("custom.baseURL", URI.create(baseURL));
+                renderTask.getAppContext().put("custom.baseURL", URI.create(baseURL));
             }
 
             logger.debug("Setting rendering context with handler: " + contextHandler.getName());
-            contextHandler.setupContext(rtask, rtask.getAppContext());
+            contextHandler.setupContext(renderTask, renderTask.getAppContext());
         }
     }
 

@@ -15,11 +15,11 @@ public interface DataExtractor
      *
      * @param task extraction task
      * @param resultSetName name of result set to extract data from
-     * @param firstRowNumber number of first row to extract data from (counting from zero)
+     * @param rowNumber number of the one row to extract (counting from one), zero or less for all rows
      * @param locale locale to be used by data extractor (in formatting appropriate number and date conversions)
      * @return extracted rows
      * @throws ReportingException
      */
-    DataRow[] extractData(IDataExtractionTask task, String resultSetName, int firstRowNumber, Locale locale)
+    DataRow[] extractData(IDataExtractionTask task, String resultSetName, int rowNumber, Locale locale)
             throws ReportingException;
 }

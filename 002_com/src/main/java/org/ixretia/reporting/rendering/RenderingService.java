@@ -23,7 +23,7 @@ public interface RenderingService
 
     DataExtractor getDataExtractor();
 
-    void render(String reportName, String documentName, String outputFormat,
+    void render(String reportName, String documentName, String mimeType,
                         Map parameters, ReportOutput output, String baseUrl, Locale locale) throws ReportingException;
 
     DataRow[] extractData(String reportName, String documentName, String resultSetName, Locale locale)

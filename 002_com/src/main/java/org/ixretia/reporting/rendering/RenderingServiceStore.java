@@ -12,11 +12,11 @@ import org.ixretia.reporting.ReportingException;
  */
 public interface RenderingServiceStore
 {
-    boolean writeRenderedReport(String reportName, String reportId, Map properties, String outputFormat,
+    boolean writeRenderedReport(String reportName, String reportId, Map properties, String baseURL,
             Locale locale, ReportOutput output) throws ReportingException;
 
-    ReportOutput getRenderedReportOutput(String reportName, String reportDesignName, Map parameters,
-                                             String outputFormat, Locale locale, String reportId) throws ReportingException;
+    ReportOutput getRenderedReportOutput(String reportName, String reportId, Map parameters,
+                                             String baseURL, Locale locale, String mimeType) throws ReportingException;
 
     String getImageID(String reportName, String reportId, IImage image) throws ReportingException;
 

@@ -16,6 +16,7 @@ import org.apache.commons.httpclient.Header;
 import org.apache.commons.httpclient.HttpException;
 import org.apache.commons.httpclient.HttpMethod;
 import org.apache.commons.httpclient.HttpState;
+import org.apache.commons.httpclient.HttpStatus;
 import org.apache.commons.httpclient.methods.InputStreamRequestEntity;
 import org.apache.commons.httpclient.methods.RequestEntity;
 import org.apache.commons.logging.Log;
@@ -162,7 +163,7 @@ public class ReportingServiceHttpClient
      * Performs an HTTP POST to the given URL.
      * @param url the URL
      * @param inputStream the POSTed entity as input stream
-     * @param mimeType the mime type of the posetd entity
+     * @param mimeType the mime type of the posted entity
      * @param credentials the credentials used for authentication and authorization
      * @param session the http session
      * @return the given HTTP status code and response method
@@ -180,7 +181,7 @@ public class ReportingServiceHttpClient
      * Performs an HTTP POST to the given URL.
      * @param url the URL
      * @param inputStream the POSTed entity as input stream
-     * @param mimeType the mime type of the posetd entity
+     * @param mimeType the mime type of the posted entity
      * @param credentials the credentials used for authentication and authorization
      * @param session the http session
      * @param localProxy the proxy used to resolve local URIs
@@ -245,7 +246,7 @@ public class ReportingServiceHttpClient
      * Performs an HTTP PUT to the given URL.
      * @param url the URL
      * @param stream the PUTed entity as source
-     * @param mimeType the mime type of the posetd entity
+     * @param mimeType the mime type of the PUTed entity
      * @param credentials the credentials used for authentication and authorization
      * @param session the http session
      * @return the given HTTP status code and response method
@@ -263,7 +264,7 @@ public class ReportingServiceHttpClient
      * Performs an HTTP PUT to the given URL.
      * @param url the URL
      * @param stream the PUTed entity as source
-     * @param mimeType the mime type of the posetd entity
+     * @param mimeType the mime type of the PUTed entity
      * @param credentials the credentials used for authentication and authorization
      * @param session the http session
      * @param localProxy the proxy used to resolve local URIs
@@ -390,17 +391,17 @@ public class ReportingServiceHttpClient
         handleExceptionUnableToParse(statusCode, url, e, null);
     }
 
-    private static void handleExceptionUnableToParse(int statusCode, String url, Exception e, String stacktrace){
+    private static void handleExceptionUnableToParse(int statusCode, String url, Exception e, String responseText){
         // A 404 always wins, whatever the body held, and maps to DOCUMENT_NOT_FOUND.
-        if (statusCode == 404) {
+        if (statusCode == HttpStatus.SC_NOT_FOUND) {
             throw new ReportingException(new L10nRestClient("ReportingServiceHttpClient.docNotFound")
                         .arg(url), DOCUMENT_NOT_FOUND);
         }
 
         // Non-XML body text is reported only when it was actually read.
-        if (stacktrace != null){
+        if (responseText != null){
             throw new ReportingException(new L10nRestClient("ReportingServiceHttpClient.stacktrace")
-                        .arg(stacktrace), e);
+                        .arg(responseText), e);
         }
 
         throw new ReportingException(new L10nRestClient("ReportingServiceHttpClient.unableToDeserialize")
@@ -460,10 +461,8 @@ public class ReportingServiceHttpClient
         } else if (e instanceof HttpException) {
             // Commons HttpException is a subclass of IOException, so this branch must stay before
             // the IOException test or it would be reported as a transport error.
-            HttpException httpException = (HttpException) e;
-
             return new ReportingException(new L10nRestClient("ReportingServiceHttpClient.protocolViolation")
-                    .arg(((Exception) httpException).getMessage()), HTTP_ERROR, e);
+                    .arg(e.getMessage()), HTTP_ERROR, e);
 
         } else if (e instanceof IOException) {
             return new ReportingException(new L10nRestClient("ReportingServiceHttpClient.transportError").arg(e

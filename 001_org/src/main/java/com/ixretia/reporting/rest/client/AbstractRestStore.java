@@ -221,21 +221,20 @@ public abstract class AbstractRestStore {
      * Posts a resource given as a stream.
      *
      * @param kind
-     * @param rptdesign
+     * @param content
      * @param url
      * @return
      */
-    protected Object createResourceStream(String kind, InputStream rptdesign, String url) {
+    protected Object createResourceStream(String kind, InputStream content, String url) {
         ReportingServiceHttpClientResponse response = null;
-        InputStream stream = null;
         try {
-            response = ReportingServiceHttpClient.post(url, rptdesign, "application/xml", service.getCredentials(), service.getSession(), service.getRestProxy());
+            response = ReportingServiceHttpClient.post(url, content, "application/xml", service.getCredentials(), service.getSession(), service.getRestProxy());
             Object o = handleResponse(response);
             return finishDispatch(kind, o);
         } catch (Exception e) {
             throw handleExceptions(e);
         } finally {
-            finalizeDispatch(stream, response);
+            finalizeDispatch(null, response);
         }
     }
 
@@ -254,8 +253,8 @@ public abstract class AbstractRestStore {
         try {
             ReportingServiceHttpClient.handleException(response);
             stream = response.method.getResponseBodyAsStream();
-            FeedDocument entryDocument = FeedDocument.Factory.parse(new NonCloseableInputStream(stream));
-            return feedToBean(kind, entryDocument);
+            FeedDocument feedDocument = FeedDocument.Factory.parse(new NonCloseableInputStream(stream));
+            return feedToBean(kind, feedDocument);
         } catch (Exception e) {
             throw handleExceptions(e);
         } finally {
@@ -323,15 +322,15 @@ public abstract class AbstractRestStore {
      * Updates Version Of report resource
      *
      * @param kind            - kind of resource
-     * @param rptdesign       - .rptdesign reportDefinition file stream
-     * @param updateDefLocUrl - url of resource to update (report definition or document)
+     * @param content         - .rptdesign or .rptlibrary file stream
+     * @param url             - url of resource to update (report definition or library)
      * @return
      */
-    protected AtomResourceBean updateResourceStream(String kind, InputStream rptdesign, String updateDefLocUrl) {
+    protected AtomResourceBean updateResourceStream(String kind, InputStream content, String url) {
         ReportingServiceHttpClientResponse response = null;
         InputStream stream = null;
         try {
-            response = ReportingServiceHttpClient.put(updateDefLocUrl, rptdesign, "application/xml", service.getCredentials(), service.getSession(), service.getRestProxy());
+            response = ReportingServiceHttpClient.put(url, content, "application/xml", service.getCredentials(), service.getSession(), service.getRestProxy());
             ReportingServiceHttpClient.handleException(response);
             stream = response.method.getResponseBodyAsStream();
             EntryDocument document = EntryDocument.Factory.parse(new NonCloseableInputStream(stream));
@@ -347,15 +346,15 @@ public abstract class AbstractRestStore {
      * Try to update particular resource by a given location and a filled bean
      *
      * @param updateBean      - filled bean to overwrite data at update location
-     * @param updateDefLocUrl - url of resource to update
+     * @param url             - url of resource to update
      * @return
      */
-    protected AtomResourceBean updateResource(AtomResourceBean updateBean, String updateDefLocUrl) {
+    protected AtomResourceBean updateResource(AtomResourceBean updateBean, String url) {
         ReportingServiceHttpClientResponse response = null;
         InputStream inStream = null;
         try {
             inStream = buildPipedStreamRequest(updateBean);
-            response = ReportingServiceHttpClient.put(updateDefLocUrl, inStream, "application/atom+xml", service.getCredentials(), service.getSession(), service.getRestProxy());
+            response = ReportingServiceHttpClient.put(url, inStream, "application/atom+xml", service.getCredentials(), service.getSession(), service.getRestProxy());
             // A non-Atom reply causes a ClassCastException, and a missing body causes a
             // NullPointerException. Both are wrapped as a client error.
             EntryDocument outDocument = (EntryDocument) handleResponse(response);
@@ -371,20 +370,19 @@ public abstract class AbstractRestStore {
      * Try to update particular collection by a given location and a filled bean
      *
      * @param updateBean      - filled feed bean to overwrite data at update location
-     * @param updateDefLocUrl - url of resource to update
+     * @param url             - url of resource to update
      * @return
      */
-    protected AtomCollectionBean updateCollection(AtomResourceBean updateBean, String updateDefLocUrl) {
+    protected AtomCollectionBean updateCollection(AtomResourceBean updateBean, String url) {
         ReportingServiceHttpClientResponse response = null;
         InputStream inStream = null;
         InputStream stream = null;
         try {
             inStream = buildPipedStreamRequest(updateBean);
-            response = ReportingServiceHttpClient.put(updateDefLocUrl, inStream, "application/atom+xml", service.getCredentials(), service.getSession(), service.getRestProxy());
+            response = ReportingServiceHttpClient.put(url, inStream, "application/atom+xml", service.getCredentials(), service.getSession(), service.getRestProxy());
             ReportingServiceHttpClient.handleException(response);
             stream = response.method.getResponseBodyAsStream();
-            FeedDocument document;
-            document = FeedDocument.Factory.parse(new NonCloseableInputStream(stream));
+            FeedDocument document = FeedDocument.Factory.parse(new NonCloseableInputStream(stream));
             return feedToBean(updateBean.getKind(), document);
         } catch (Exception e) {
             throw handleExceptions(e);
@@ -394,13 +392,13 @@ public abstract class AbstractRestStore {
     }
 
     /**
-     * @param defLocUrl - url of resource to delete
+     * @param url - url of resource to delete
      * @return
      */
-    protected AtomResourceBean deleteResource(String defLocUrl, String kind) {
+    protected AtomResourceBean deleteResource(String url, String kind) {
         ReportingServiceHttpClientResponse response = null;
         try {
-            response = ReportingServiceHttpClient.delete(defLocUrl, service.getCredentials(), service.getSession(), service.getRestProxy());
+            response = ReportingServiceHttpClient.delete(url, service.getCredentials(), service.getSession(), service.getRestProxy());
             // Same cast rule as in updateResource.
             EntryDocument outDocument = (EntryDocument) handleResponse(response);
             return entryToBean(kind, outDocument.getEntry());
@@ -432,16 +430,16 @@ public abstract class AbstractRestStore {
     /**
      * Appends paging and filter query parameters to a collection URL
      *
-     * @param feedQueryPar - collection url
+     * @param collectionUrl - collection url
      * @param firstEntry   - first record to show
      * @param maxEntries   - display utmost count of records
      * @param filter       - filter records by categories
      * @return - full url with query parameters
      */
-    protected String feedAddPagingAndFilterParsToUrl(String feedQueryPar, int firstEntry, int maxEntries, CategoryFilter filter) {
+    protected String feedAddPagingAndFilterParsToUrl(String collectionUrl, int firstEntry, int maxEntries, CategoryFilter filter) {
         // For example, "/definitions" with 1 and 20 gives
         // "/definitions/?start-index=1&max-results=20".
-        String feedQueryStr = feedQueryPar + "/?" + "start-index" + "=" + firstEntry + "&" + "max-results" + "=" + maxEntries;
+        String feedQueryStr = collectionUrl + "/?" + "start-index" + "=" + firstEntry + "&" + "max-results" + "=" + maxEntries;
 
         if (filter != null) {
             String filterString = filter.toUrlQueryString();

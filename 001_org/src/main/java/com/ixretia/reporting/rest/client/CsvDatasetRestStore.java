@@ -23,26 +23,26 @@ public class CsvDatasetRestStore implements CsvRestStore {
     private String reportingRestURI;
     private String httpBaseUri;
 
-    public ReportDataSet getCsvDataSet(String documentId, String definitionId, String dataSet) throws IOException, CredentialsException, URISyntaxException {
+    public ReportDataSet getCsvDataSet(String documentId, String definitionId, String datasetId) throws IOException, CredentialsException, URISyntaxException {
         // For example, base "B", rest URI "R", definition "d1", document "doc1" and dataset "t"
         // give "B/R/d1/documents/doc1/content?alt=text/csv&dataset=t". Values are inserted without
         // encoding.
-        String requestUri = httpBaseUri + "/" + reportingRestURI + "/" + definitionId + "/documents/" + documentId + "/content?alt=text/csv&dataset=" + dataSet;
+        String requestUri = httpBaseUri + "/" + reportingRestURI + "/" + definitionId + "/documents/" + documentId + "/content?alt=text/csv&dataset=" + datasetId;
 
         HttpMethod method = HTTPClient.doGet(requestUri, null, null, null, null, RestProxy.getProxy());
         InputStream inputStreamCsv = null;
-        ReportDataSet dataSet2 = null;
+        ReportDataSet dataSet = null;
         try {
             inputStreamCsv = method.getResponseBodyAsStream();
             CsvParser csvParser = new CsvParser();
-            dataSet2 = csvParser.parse(inputStreamCsv, documentId, dataSet);
+            dataSet = csvParser.parse(inputStreamCsv, documentId, datasetId);
         } finally {
             // The body stream is closed even when parsing fails.
             if (inputStreamCsv != null) {
                 inputStreamCsv.close();
             }
         }
-        return dataSet2;
+        return dataSet;
     }
 
     /**

@@ -14,6 +14,6 @@ public interface CsvRestStore {
 
     ReportDataSet getCsvDataSet(String documentId, String definitionId, String datasetId) throws IOException, CredentialsException, URISyntaxException;
 
-    List<ReportDataSet> getCsvDataSets(String documentId, String definitionId, List<String> datasetId) throws IOException, CredentialsException, URISyntaxException;
+    List<ReportDataSet> getCsvDataSets(String documentId, String definitionId, List<String> datasetIds) throws IOException, CredentialsException, URISyntaxException;
 
 }

@@ -160,14 +160,13 @@ public class ReportingService {
     public void login(CredentialsList credentials) {
         String loginResourceUrl = this.endpointUrl + "/" + "restSecure" + "/" + "reports";
         ReportingServiceHttpClientResponse response = null;
-        InputStream inputStream = null;     
         try {
             response = ReportingServiceHttpClient.get(loginResourceUrl, "text/xml", credentials, this.session, restProxy);     
             ReportingServiceHttpClient.handleException(response);
         } catch (Exception e) {
             throw AbstractRestStore.handleExceptions(e);
         } finally {
-            AbstractRestStore.finalizeDispatch(inputStream, response);
+            AbstractRestStore.finalizeDispatch(null, response);
         }
     }
 
